@@ -1,0 +1,6 @@
+package modifier
+
+/**
+ * The values provided to a node, by key.
+ */
+class LocalConsumer(val provided: Map<Any, Any?>)

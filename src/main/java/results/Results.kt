@@ -1,0 +1,7 @@
+package results
+
+class SuccessResult(val value: Any?)
+
+class FailureResult(val error: Throwable?)
+
+class PendingResult(val value: Any?)
