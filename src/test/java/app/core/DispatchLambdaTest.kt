@@ -123,7 +123,7 @@ class DispatchLambdaTest {
         val queued = mutableListOf<Runnable>()
         val executor = Executor { queued.add(it) }
         val cleared = mutableListOf<Any?>()
-        run(3, executor, ClearCallback { cleared.add(it ?: "cleared") })
+        run(3, executor, ClearCallback { cleared.add(it) })
         val session = CredentialSession(executor, Recorder())
         val response = CredentialResponse("token")
         val refError = IllegalStateException("ref")
@@ -139,7 +139,7 @@ class DispatchLambdaTest {
         assertTrue(cleared.isEmpty() && (session.callback as Recorder).seen.isEmpty())
         assertTrue((client.callback as Recorder).seen.isEmpty())
         queued.forEach { it.run() }
-        assertEquals(listOf<Any?>("cleared"), cleared)
+        assertEquals(listOf<Any?>(null), cleared)
         assertEquals(listOf(response, refError, "success", failure), (session.callback as Recorder).seen)
         assertEquals(listOf("pending", error), (client.callback as Recorder).seen)
     }
