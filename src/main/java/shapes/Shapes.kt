@@ -1,6 +1,7 @@
 package shapes
 
 import geometry.Bounds
+import geometry.Position
 
 /**
  * Float pairs packed in longs: the first value's raw bits high, the second's low.
@@ -18,8 +19,8 @@ object Rects {
 
     /** The rect at [offset] with the float [size]. */
     fun rect(offset: Long, size: Long): Bounds {
-        val left = Float.fromBits((offset shr 32).toInt())
+        val left = Position.xOf(offset)
         val top = Float.fromBits(offset.toInt())
-        return Bounds(left, top, left + Float.fromBits((size shr 32).toInt()), top + Float.fromBits(size.toInt()))
+        return Bounds(left, top, left + Position.xOf(size), top + Float.fromBits(size.toInt()))
     }
 }
