@@ -215,6 +215,7 @@ class DispatchLambdaTest {
     fun semanticsPropertiesLandInTheRefsConfig() {
         val start = SemanticsConfig()
         val ref = Ref.ObjectRef<Any?>().apply { element = start }
+        // The chain is walked only when the tail's aggregate has the semantics bit.
         val skipped = semantics(key = "skipped")
         run(19, TreeNode(NodeChain(skipped).also { it.tail.childKindSet = 0 }), ref)
         assertTrue(start.properties.isEmpty())
