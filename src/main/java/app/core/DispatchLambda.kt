@@ -315,14 +315,15 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                                     val merges = current.mergesDescendants()
                                     val ref = input as Ref.ObjectRef<Any?>
                                     if (merges) {
-                                        val config = SemanticsConfig()
-                                        // A merging modifier starts a fresh config in the ref;
-                                        // later modifiers write into it.
-                                        ref.element = config
-                                        config.merging = true
+                                        (ref.element as SemanticsConfig).merging = true
                                     }
                                     if (current.clearsSemantics()) {
-                                        (ref.element as SemanticsConfig).clearing = true
+                                        val config = SemanticsConfig()
+                                        // A clearing modifier starts a fresh config in the ref,
+                                        // keeping its own merge flag; later modifiers write into it.
+                                        ref.element = config
+                                        config.merging = merges
+                                        config.clearing = true
                                     }
                                     current.applySemantics(ref.element as SemanticsConfig)
                                 } else if ((current.kindSet and 8) != 0 && current is DelegatingNode) {

@@ -222,15 +222,17 @@ class DispatchLambdaTest {
 
         val second = semantics(key = "second")
         val first = semantics(key = "first").also { it.next = ModifierNode(1).also { plain -> plain.next = second } }
-        run(19, TreeNode(NodeChain(ModifierNode(1), DelegatingNode(8, first), semantics(clears = true, key = "own"))), ref)
-        assertEquals(setOf("first", "second", "own"), start.properties.keys)
-        assertTrue(start.clearing)
+        run(19, TreeNode(NodeChain(ModifierNode(1), DelegatingNode(8, first), semantics(merges = true, key = "merged"))), ref)
+        assertSame(start, ref.element)
+        assertEquals(setOf("first", "second", "merged"), start.properties.keys)
+        assertTrue(start.merging)
 
-        run(19, TreeNode(NodeChain(semantics(merges = true, key = "merged"))), ref)
-        val merged = ref.element as SemanticsConfig
-        assertNotSame(start, merged)
-        assertTrue(merged.merging)
-        assertEquals(setOf("merged"), merged.properties.keys)
+        // A clearing modifier drops what came before it for a fresh config.
+        run(19, TreeNode(NodeChain(semantics(key = "before"), semantics(merges = true, clears = true, key = "own"))), ref)
+        val cleared = ref.element as SemanticsConfig
+        assertNotSame(start, cleared)
+        assertTrue(cleared.clearing && cleared.merging)
+        assertEquals(setOf("own"), cleared.properties.keys)
     }
 
     @Test
