@@ -55,7 +55,6 @@ import node.TreeNode
 import platform.AccessibilityHelper
 import platform.HostView
 import platform.ScrollSnapshot
-import platform.SemanticsNodeEntry
 
 import results.FailureResult
 import results.PendingResult
@@ -188,7 +187,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 if (anchor != null) {
                     val text = manager.state?.let { it.delegate.text }
                     if (text != null && text.content.length != 0) {
-                        val handle = manager.draggingHandle.value as Handle?
+                        val handle = manager.draggingHandle.value
                         if (handle != null) {
                             val offset = when (handle) {
                                 // The selection is packed: the start sits in the high 32 bits and
@@ -369,7 +368,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 // The lookahead placement scope is used when present; the host view's scope is the
                 // fallback.
                 val scope = helper.coordinator().lookahead?.placementScope
-                    ?: (Nodes.requireOwner(helper.layoutNode) as HostView).placementScope
+                    ?: Nodes.requireOwner(helper.layoutNode).placementScope
                 val record = input as PlacementRecord
                 val layerBlock = record.layerBlock
                 if (layerBlock == null) {
@@ -406,13 +405,13 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 val lastVertical = snapshot.lastVertical
                 // A delta is found only when both the current range and the last stored value
                 // exist; otherwise it counts as zero.
-                val deltaX = if (horizontal != null && lastHorizontal != null) (horizontal.value.invoke() as Number).toFloat() - lastHorizontal else 0.0f
-                val deltaY = if (vertical != null && lastVertical != null) (vertical.value.invoke() as Number).toFloat() - lastVertical else 0.0f
+                val deltaX = if (horizontal != null && lastHorizontal != null) horizontal.value.invoke() - lastHorizontal else 0.0f
+                val deltaY = if (vertical != null && lastVertical != null) vertical.value.invoke() - lastVertical else 0.0f
                 if (deltaX != 0.0f || deltaY != 0.0f) {
                     val id = snapshot.id
                     val helper = input as AccessibilityHelper
                     val virtualId = helper.virtualId(id)
-                    val focused = helper.currentNodes().get(helper.focusedId) as SemanticsNodeEntry?
+                    val focused = helper.currentNodes()[helper.focusedId]
                     if (focused != null) {
                         // Only IllegalStateException is caught, so a failed bounds update doesn't
                         // stop the invalidate and subtree notification.
@@ -429,7 +428,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                     // The view is invalidated on any scroll change, even when no node is found for
                     // the virtual id.
                     helper.view.invalidate()
-                    val scrolled = helper.currentNodes().get(virtualId) as SemanticsNodeEntry?
+                    val scrolled = helper.currentNodes()[virtualId]
                     if (scrolled != null) {
                         val semanticsNode = scrolled.node
                         if (semanticsNode != null) {
@@ -449,10 +448,10 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 // The last values are stored even when nothing changed, so the next call measures
                 // its delta from this call.
                 if (horizontal != null) {
-                    snapshot.lastHorizontal = horizontal.value.invoke() as Float?
+                    snapshot.lastHorizontal = horizontal.value.invoke()
                 }
                 if (vertical != null) {
-                    snapshot.lastVertical = vertical.value.invoke() as Float?
+                    snapshot.lastVertical = vertical.value.invoke()
                 }
                 return Unit
             }
