@@ -185,7 +185,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 val anchor = manager.magnifierAnchor()
                 var center = 9205357640488583168L
                 if (anchor != null) {
-                    val text = manager.state?.let { it.delegate.text }
+                    val text = manager.state?.delegate?.text
                     if (text != null && text.content.length != 0) {
                         val handle = manager.draggingHandle.value
                         if (handle != null) {
@@ -373,18 +373,14 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 val layerBlock = record.layerBlock
                 if (layerBlock == null) {
                     val placeable = helper.coordinator()
-                    val position = record.position
-                    val zIndex = record.zIndex
                     PlacementScope.notePlacement(scope, placeable)
                     // The record position is shifted by the coordinator's offset correction before
                     // placing.
-                    placeable.placeAt(IntPosition.add(position, placeable.offsetCorrection), zIndex, null)
+                    placeable.placeAt(IntPosition.add(record.position, placeable.offsetCorrection), record.zIndex, null)
                 } else {
                     val placeable = helper.coordinator()
-                    val position = record.position
-                    val zIndex = record.zIndex
                     PlacementScope.notePlacement(scope, placeable)
-                    placeable.placeAt(IntPosition.add(position, placeable.offsetCorrection), zIndex, layerBlock)
+                    placeable.placeAt(IntPosition.add(record.position, placeable.offsetCorrection), record.zIndex, layerBlock)
                 }
                 return Unit
             }
@@ -408,9 +404,8 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 val deltaX = if (horizontal != null && lastHorizontal != null) horizontal.value.invoke() - lastHorizontal else 0.0f
                 val deltaY = if (vertical != null && lastVertical != null) vertical.value.invoke() - lastVertical else 0.0f
                 if (deltaX != 0.0f || deltaY != 0.0f) {
-                    val id = snapshot.id
                     val helper = input as AccessibilityHelper
-                    val virtualId = helper.virtualId(id)
+                    val virtualId = helper.virtualId(snapshot.id)
                     val focused = helper.currentNodes()[helper.focusedId]
                     if (focused != null) {
                         // Only IllegalStateException is caught, so a failed bounds update doesn't
