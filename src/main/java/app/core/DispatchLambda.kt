@@ -125,7 +125,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
             2 -> {
                 val fieldState = owner as FieldState
                 val action = (input as ImeOptions).action
-                fieldState.onImeAction.invoke(ImeAction(action))
+                fieldState.onImeAction(ImeAction(action))
                 // True is always returned, which reports the IME action as handled.
                 return true
             }
@@ -282,7 +282,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 return File(context.applicationContext.filesDir, "datastore/" + fileName)
             }
             15 -> {
-                (owner as CacheHolder).onBuild.invoke(input as BuildScope)
+                (owner as CacheHolder).onBuild(input as BuildScope)
                 return Unit
             }
             16 -> {
@@ -388,7 +388,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 val callback = (owner as NodeHandle).target.onPlacedCallback()
                 if (callback != null) {
                     val delegate = input as LookaheadDelegate
-                    callback.invoke(LookaheadCoordinates(delegate))
+                    callback(LookaheadCoordinates(delegate))
                 }
                 return Unit
             }
@@ -401,8 +401,8 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 val lastVertical = snapshot.lastVertical
                 // A delta is found only when both the current range and the last stored value
                 // exist; otherwise it counts as zero.
-                val deltaX = if (horizontal != null && lastHorizontal != null) horizontal.value.invoke() - lastHorizontal else 0.0f
-                val deltaY = if (vertical != null && lastVertical != null) vertical.value.invoke() - lastVertical else 0.0f
+                val deltaX = if (horizontal != null && lastHorizontal != null) horizontal.value() - lastHorizontal else 0.0f
+                val deltaY = if (vertical != null && lastVertical != null) vertical.value() - lastVertical else 0.0f
                 if (deltaX != 0.0f || deltaY != 0.0f) {
                     val helper = input as AccessibilityHelper
                     val virtualId = helper.virtualId(snapshot.id)
@@ -443,10 +443,10 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                 // The last values are stored even when nothing changed, so the next call measures
                 // its delta from this call.
                 if (horizontal != null) {
-                    snapshot.lastHorizontal = horizontal.value.invoke()
+                    snapshot.lastHorizontal = horizontal.value()
                 }
                 if (vertical != null) {
-                    snapshot.lastVertical = vertical.value.invoke()
+                    snapshot.lastVertical = vertical.value()
                 }
                 return Unit
             }
