@@ -247,7 +247,7 @@ class DispatchLambda(val kind: Int, val owner: Any?, val input: Any?) : Lambda<A
                         var slot = metadata[i]
                         // A group is skipped only when all eight of its metadata bytes are empty;
                         // the mask tests the high bit of each byte together with the bit below it.
-                        if (((slot.inv() shl 7) and slot and -0x7f7f7f7f7f7f7f80L) != -9187201950435737472L) {
+                        if (((slot.inv() shl 7) and slot and -0x7f7f7f7f7f7f7f80L) != -0x7f7f7f7f7f7f7f80L) {
                             // Only the final group, at index lastIndex, yields fewer than eight
                             // slots: (i - lastIndex).inv() ushr 31 is 1 when i equals lastIndex
                             // and 0 for every earlier i, so count is 7 there and 8 otherwise.
